@@ -24,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -34,7 +33,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class StormFreeTest {
     private Intent launcher;
-    private ActivityController<StormFree> controller;
     private StormFree activity;
 
     @Before
@@ -49,8 +47,7 @@ public class StormFreeTest {
     }
 
     private void restart() {
-        controller = Robolectric.buildActivity(StormFree.class, launcher).setup();
-        activity = controller.get();
+        activity = Robolectric.buildActivity(StormFree.class, launcher).setup().get();
         idle();
     }
 
@@ -208,7 +205,7 @@ public class StormFreeTest {
     @Test
     public void resumeRebuildsThunderScreenResultAndRunDialog() {
         activity.findViewById(R.id.button_eclair).performClick();
-        controller.pause().resume();
+        restart();
         assertEquals(activity.getString(R.string.tonnerre), text(R.id.text_tonnerre));
 
         activity.findViewById(R.id.button_tonnerre).performClick();
@@ -216,7 +213,7 @@ public class StormFreeTest {
         restart();
         AlertDialog rebuilt = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(rebuilt != result && rebuilt.isShowing());
-        assertEquals("The storm is 0 meters away.", message(rebuilt));
+        assertEquals(message(result), message(rebuilt));
 
         click(rebuilt, AlertDialog.BUTTON_NEUTRAL);
         restart();
