@@ -18,6 +18,7 @@ import com.actionbarsherlock.view.MenuItem;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
+import java.math.BigDecimal;
 import java.util.Locale;
 
 /**
@@ -209,6 +210,11 @@ public class StormFree extends SherlockActivity {
                         init();
                         dialog.cancel();
                     }
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    public void onCancel(DialogInterface dialog) {
+                        state = 1;
+                        init();
+                    }
                 });
         // The threshold compares meters before unit conversion, so RUN appears under 100 m
         // whatever unit is shown. That is a delay of 291 ms or less (100000 / 343 ≈ 291.5).
@@ -319,12 +325,12 @@ public class StormFree extends SherlockActivity {
     protected void onResume() {
         super.onResume();
         // Rebuilds the screen for the current state. State 0 does nothing here because onCreate
-        // has already drawn the start screen.
+        // has already drawn the start screen. A dialog still showing in this instance is kept.
         if (state == 1)
             init();
         else if (state == 2)
             eclair();
-        else if (state == 3) {
+        else if (state == 3 && (alert == null || !alert.isShowing())) {
             // Rebuilds the result dialog from the stored units_distance and units_label instead of
             // measuring again.
             builder = new AlertDialog.Builder(this);
@@ -332,6 +338,8 @@ public class StormFree extends SherlockActivity {
                     + getString(R.string.result2)).setCancelable(true)
                     .setNegativeButton(R.string.map, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
+                            state = 1;
+                            init();
                             AlertDialog.Builder builder3 = new AlertDialog.Builder(StormFree.this);
                             builder3.setMessage(R.string.reserved).setCancelable(true)
                                     .setNegativeButton("Ok", new DialogInterface.OnClickListener() {
@@ -353,6 +361,11 @@ public class StormFree extends SherlockActivity {
                             state = 1;
                             init();
                             dialog.cancel();
+                        }
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        public void onCancel(DialogInterface dialog) {
+                            state = 1;
+                            init();
                         }
                     });
             if (distanceLong < 100)
@@ -380,7 +393,7 @@ public class StormFree extends SherlockActivity {
                 });
             alert = builder.create();
             alert.show();
-        } else if (state == 4) {
+        } else if (state == 4 && (dialogRun == null || !dialogRun.isShowing())) {
             dialogRun = new Dialog(StormFree.this);
             dialogRun.setContentView(R.layout.run);
             dialogRun.setTitle("You're just behind the storm !");
@@ -420,11 +433,11 @@ public class StormFree extends SherlockActivity {
         if ((dbl % 1) == 0) {
             text = String.valueOf((int) dbl);
         } else {
-            // The fraction's string keeps its leading "0", so substring(1, 5) takes the point and
-            // up to three digits before "…" is added. For example, 3.14159 gives "3.141…". A
-            // fraction string of three characters or fewer, such as 0.5, prints in full: 2.5 gives
-            // "2.5".
-            String virg = String.valueOf(dbl - (int) dbl);
+            // The fraction's plain string, never in E notation, keeps its leading "0", so
+            // substring(1, 5) takes the point and up to three digits before "…" is added. For
+            // example, 3.14159 gives "3.141…" and 1.0002 gives "1.000…". A fraction string of
+            // three characters or fewer, such as 0.5, prints in full: 2.5 gives "2.5".
+            String virg = BigDecimal.valueOf(dbl - (int) dbl).toPlainString();
             if (virg.length() > 3) {
                 text = String.valueOf((int) dbl) + (virg.substring(1, Math.min(5, virg.length()))) + "…";
             } else {

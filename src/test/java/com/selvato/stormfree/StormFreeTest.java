@@ -102,11 +102,15 @@ public class StormFreeTest {
     }
 
     @Test
-    public void thunderShowsDistanceAndOkReturnsToStart() {
+    public void thunderShowsDistanceAndOkOrCancelReturnsToStart() {
         AlertDialog result = measure(3000);
         assertEquals("The storm is 1029 meters away.", message(result));
         click(result, AlertDialog.BUTTON_POSITIVE);
         assertFalse(result.isShowing());
+        assertTrue(onStartScreen());
+
+        measure(3000).cancel();
+        idle();
         assertTrue(onStartScreen());
     }
 
@@ -235,5 +239,6 @@ public class StormFreeTest {
         assertEquals("1029", StormFree.valueOf(1029.0));
         assertEquals("3.141…", StormFree.valueOf(3.14159));
         assertEquals("2.5", StormFree.valueOf(2.5));
+        assertEquals("1.000…", StormFree.valueOf(1.0002));
     }
 }
