@@ -187,7 +187,7 @@ public class StormFree extends SherlockActivity {
                         // returning from the store, shows the start screen.
                         state = 1;
                         init();
-                        dialog.cancel();
+                        dialog.dismiss();
                         AlertDialog.Builder builder3 = new AlertDialog.Builder(StormFree.this);
                         builder3.setMessage(R.string.reserved).setCancelable(true)
                                 .setNegativeButton("Ok", new DialogInterface.OnClickListener() {
@@ -208,7 +208,7 @@ public class StormFree extends SherlockActivity {
                     public void onClick(DialogInterface dialog, int id) {
                         state = 1;
                         init();
-                        dialog.cancel();
+                        dialog.dismiss();
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
@@ -230,7 +230,7 @@ public class StormFree extends SherlockActivity {
                         public void onClick(View v) {
                             state = 1;
                             init();
-                            dialogRun.cancel();
+                            dialogRun.dismiss();
                         }
                     });
                     // Cancelling, by back or an outside tap, returns to the start screen just like
@@ -360,7 +360,7 @@ public class StormFree extends SherlockActivity {
                         public void onClick(DialogInterface dialog, int id) {
                             state = 1;
                             init();
-                            dialog.cancel();
+                            dialog.dismiss();
                         }
                     }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         public void onCancel(DialogInterface dialog) {
@@ -379,7 +379,7 @@ public class StormFree extends SherlockActivity {
                             public void onClick(View v) {
                                 state = 1;
                                 init();
-                                dialogRun.cancel();
+                                dialogRun.dismiss();
                             }
                         });
                         dialogRun.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -401,7 +401,7 @@ public class StormFree extends SherlockActivity {
                 public void onClick(View v) {
                     state = 1;
                     init();
-                    dialogRun.cancel();
+                    dialogRun.dismiss();
                 }
             });
             dialogRun.setOnCancelListener(new DialogInterface.OnCancelListener() {
