@@ -80,8 +80,7 @@ public class StormFree extends SherlockActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Mode 0 is MODE_PRIVATE.
-        prefs = getSharedPreferences(PREFS_NAME, 0);
+        prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         editor = prefs.edit();
         units_choice = prefs.getInt(PREFS_UNITS, 0);
 
@@ -251,11 +250,14 @@ public class StormFree extends SherlockActivity {
     // Creates the action bar menu
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        // ActionBarSherlock show-as-action flags: 0 never, 1 if room, 2 always.
-        menu.add(0, MENU_HELP, 0, R.string.help).setIcon(R.drawable.help).setShowAsAction(1);
-        menu.add(0, MENU_ABOUT, 0, R.string.about).setIcon(R.drawable.about).setShowAsAction(1);
-        menu.add(0, MENU_UNITS, 0, R.string.units).setIcon(R.drawable.units).setShowAsAction(2);
-        menu.add(0, MENU_QUIT, 0, R.string.quit).setIcon(R.drawable.quit).setShowAsAction(0);
+        menu.add(0, MENU_HELP, 0, R.string.help).setIcon(R.drawable.help)
+                .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+        menu.add(0, MENU_ABOUT, 0, R.string.about).setIcon(R.drawable.about)
+                .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+        menu.add(0, MENU_UNITS, 0, R.string.units).setIcon(R.drawable.units)
+                .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        menu.add(0, MENU_QUIT, 0, R.string.quit).setIcon(R.drawable.quit)
+                .setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
         return true;
     }
 

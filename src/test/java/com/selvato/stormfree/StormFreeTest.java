@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.Process;
@@ -180,7 +181,8 @@ public class StormFreeTest {
         shadowOf(units).clickOnItem(1);
         idle();
         assertEquals("Units : Kilometers", ShadowToast.getTextOfLatestToast());
-        assertEquals(1, activity.getSharedPreferences("PREFS_StormFree", 0).getInt("PREFS_Units", -1));
+        assertEquals(1,
+                activity.getSharedPreferences("PREFS_StormFree", Context.MODE_PRIVATE).getInt("PREFS_Units", -1));
 
         restart();
         assertEquals(1, menu(2).getListView().getCheckedItemPosition());
@@ -196,7 +198,7 @@ public class StormFreeTest {
             assertEquals("The storm is " + shown[unit - 2] + " away.", message(result));
             click(result, AlertDialog.BUTTON_POSITIVE);
         }
-        activity.getSharedPreferences("PREFS_StormFree", 0).edit().putInt("PREFS_Units", 7).commit();
+        activity.getSharedPreferences("PREFS_StormFree", Context.MODE_PRIVATE).edit().putInt("PREFS_Units", 7).commit();
         assertEquals("The storm is 1029 meters away.", message(measure(3000)));
     }
 
